@@ -245,6 +245,11 @@ class s3eWebView implements android.view.View.OnKeyListener, android.view.View.O
         return 0;
     }
 
+    public void s3eWebViewSetUserAgent(String userAgent)
+    {
+        m_UAString = userAgent;
+    }
+
     public boolean s3eWebViewIsVisible(int handle)
     {
         WebView wv = findWebView(handle);
