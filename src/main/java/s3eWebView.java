@@ -102,16 +102,24 @@ class s3eWebView implements android.view.View.OnKeyListener, android.view.View.O
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
                             params.leftMargin = x;
                             params.topMargin = y;
-                            // A view that already has a parent is only repositioned, because
-                            // adding a view that has a parent throws.
+                            // A view already in the container is only repositioned. One shown
+                            // full-screen is taken from the content first, because adding a view
+                            // that has a parent throws.
                             final ViewGroup current  = (ViewGroup) wv.getParent();
-                            if(current != null)
+                            if(current == m_Container)
                                 m_Container.updateViewLayout(wv, params);
                             else
+                            {
+                                if(current != null)
+                                    current.removeView(wv);
                                 m_Container.addView(wv, params);
+                            }
                         }
                         else
                         {
+                            final ViewGroup current = (ViewGroup) wv.getParent();
+                            if(current != null)
+                                current.removeView(wv);
                             LoaderAPI.getActivity().addContentView(wv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                         }
                         returnValue[0] = 0;
@@ -163,11 +171,18 @@ class s3eWebView implements android.view.View.OnKeyListener, android.view.View.O
     
     public int s3eWebViewRelease(int handle)
     {
-        WebView wv = findWebView(handle);
+        final WebView wv = findWebView(handle);
         if (wv == null)
             return 1;
 
         s3eWebViewHide(handle);
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
+            {
+                public void run()
+                {
+                    wv.destroy();
+                }
+            });
 
         synchronized(m_Handles)
         {
@@ -226,18 +241,17 @@ class s3eWebView implements android.view.View.OnKeyListener, android.view.View.O
 
         LoaderAPI.trace("Navigating to: " + finalUrl);
 
-        // The user agent is applied before the load is posted, so the new page is requested with
-        // it.
-        if(m_UAString != null)
-        {
-            LoaderAPI.trace("UserAgent:" + m_UAString);
-            wv.getSettings().setUserAgentString(m_UAString);
-        }
-
         LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable()
             {
                 public void run()
                 {
+                    // The user agent is applied on the UI thread before the load, so the new page
+                    // is requested with it.
+                    if(m_UAString != null)
+                    {
+                        LoaderAPI.trace("UserAgent:" + m_UAString);
+                        wv.getSettings().setUserAgentString(m_UAString);
+                    }
                     wv.loadUrl(finalUrl);
                     LoaderAPI.trace("Navigated to: " + finalUrl);
                 }
@@ -396,7 +410,9 @@ class s3eWebView implements android.view.View.OnKeyListener, android.view.View.O
             {
                 int start = playStr.length();
                 int end = url.indexOf("&", start);
-                if (end != -1)
+                if (end == -1)
+                    end = url.length();
+                if (end > start)
                 {
                     String videoStr = url.substring(start, end);
                     Uri uri = Uri.parse(String.format("vnd.youtube:%s", videoStr));

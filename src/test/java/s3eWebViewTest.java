@@ -121,6 +121,14 @@ public class s3eWebViewTest
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, fullView.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, fullView.getLayoutParams().height);
         assertTrue(m_WebView.s3eWebViewIsVisible(full));
+
+        // Shown again full-screen, then with a size, then full-screen: the view moves each time.
+        assertEquals(0, m_WebView.s3eWebViewShow(full, 0, 0, 0, 0));
+        assertSame(m_Content, fullView.getParent());
+        assertEquals(0, m_WebView.s3eWebViewShow(full, 10, 20, 300, 200));
+        assertSame(container, fullView.getParent());
+        assertEquals(0, m_WebView.s3eWebViewShow(full, 0, 0, 0, 0));
+        assertSame(m_Content, fullView.getParent());
     }
 
     @Test
@@ -257,10 +265,8 @@ public class s3eWebViewTest
         assertEquals("vnd.youtube:abc123", intent.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(wv, "http://www.youtube.com/watch?v=XyZ_9&feature=share"));
         assertEquals("vnd.youtube:XyZ_9", shadowOf(m_Activity).getNextStartedActivity().getDataString());
-
-        // Without a parameter after the id the link loads in the view.
-        assertFalse(client.shouldOverrideUrlLoading(wv, "http://www.youtube.com/watch?v=XyZ_9"));
-        assertNull(shadowOf(m_Activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "http://www.youtube.com/watch?v=XyZ_9"));
+        assertEquals("vnd.youtube:XyZ_9", shadowOf(m_Activity).getNextStartedActivity().getDataString());
     }
 
     @Test
