@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Result codes returned to native code: 0 = success, 1 = invalid handle, 2 = modal view already open.
-class s3eWebView implements android.view.View.OnKeyListener, android.view.View.OnTouchListener
+class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 {
     /**
      * Maps each handle to its WebView. A released handle keeps its key with a null value, so
