@@ -1,5 +1,6 @@
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
                 wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
                 wv.setWebViewClient(new AccessWebClient());
                 wv.setDownloadListener(new VideoDownloadsListener());
-                wv.setBackgroundColor(0);
+                wv.setBackgroundColor(Color.TRANSPARENT);
                 wv.setOnTouchListener(s3eWebView.this);
 
                 synchronized(m_Handles)
