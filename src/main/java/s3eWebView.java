@@ -280,11 +280,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         if (keyCode == KeyEvent.KEYCODE_BACK && m_ModalHandle != -1)
         {
             LoaderAPI.trace("Quitting modal WebView");
-            int temp = m_ModalHandle;
+            int handle = m_ModalHandle;
             // Clear the modal handle before releasing, so the polling loop in
             // s3eWebViewCreateModal exits and no second back press releases the view again.
             m_ModalHandle = -1;
-            s3eWebViewRelease(temp);
+            s3eWebViewRelease(handle);
             return true;
         }
 
@@ -389,34 +389,34 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             if (handle == -1)
                 return false;
 
-            String v1 = "http://www.youtube.com/v/";
-            String v2 = "http://www.youtube.com/watch?v=";
+            String embedPrefix = "http://www.youtube.com/v/";
+            String watchPrefix = "http://www.youtube.com/watch?v=";
             
-            String playStr = "";
+            String prefix = "";
             
             boolean doPlay = false;
             
-            if (url.startsWith(v1))
+            if (url.startsWith(embedPrefix))
             {
                 doPlay = true;
-                playStr = v1;
+                prefix = embedPrefix;
             }
-            else if (url.startsWith(v2))
+            else if (url.startsWith(watchPrefix))
             {
                 doPlay = true;
-                playStr = v2;
+                prefix = watchPrefix;
             }
 
             if (doPlay)
             {
-                int start = playStr.length();
+                int start = prefix.length();
                 int end = url.indexOf("&", start);
                 if (end == -1)
                     end = url.length();
                 if (end > start)
                 {
-                    String videoStr = url.substring(start, end);
-                    Uri uri = Uri.parse(String.format("vnd.youtube:%s", videoStr));
+                    String videoId = url.substring(start, end);
+                    Uri uri = Uri.parse(String.format("vnd.youtube:%s", videoId));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try
                     {
